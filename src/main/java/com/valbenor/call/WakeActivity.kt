@@ -83,7 +83,7 @@ class WakeActivity : Activity() {
     private fun play() {
         val files = File(filesDir, "memories").listFiles()?.sortedBy { it.name }.orEmpty()
         if (files.isEmpty()) {
-            // A toast outlives the finishing activity.
+            // The toast outlives the activity.
             Toast.makeText(this, "Noch keine Erinnerungen gespeichert.", Toast.LENGTH_LONG).show()
             finish()
             return
@@ -115,7 +115,7 @@ class WakeActivity : Activity() {
 
     override fun onDestroy() {
         release()
-        // The service's receiver is not exported, so the broadcast stays in the package.
+        // The service's receiver is not exported.
         sendBroadcast(Intent(WakeWordService.ACTION_WAKE_DONE).setPackage(packageName))
         super.onDestroy()
     }

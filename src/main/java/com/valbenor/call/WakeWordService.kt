@@ -65,6 +65,7 @@ class WakeWordService : Service(), RecognitionListener {
     private var paused = false
     private var resumeReceiver: BroadcastReceiver? = null
     private var lastFire = 0L
+    private var destroyed = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -96,11 +97,13 @@ class WakeWordService : Service(), RecognitionListener {
         // the Recognizer is built from it.
         StorageService.unpack(applicationContext, "model-de", "model",
             { m ->
+                // Stopped meanwhile: keep the microphone free.
+                if (destroyed) { m.close(); return@unpack }
                 model = m
                 beginListening()
             },
             { e ->
-                updateNotification("⚠️ Vosk-Modell fehlt (assets/model-de) — siehe WAKE_WORD_SETUP.md: ${e.message}")
+                if (!destroyed) updateNotification("⚠️ Vosk-Modell fehlt (assets/model-de) — siehe WAKE_WORD_SETUP.md: ${e.message}")
             }
         )
     }
@@ -189,6 +192,7 @@ class WakeWordService : Service(), RecognitionListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        destroyed = true
         // Release runs in dependency order: speech uses recognizer, which uses model. Each release
         // has its own try so one failure does not skip the rest.
         try { speech?.stop(); speech?.shutdown() } catch (_: Exception) {}

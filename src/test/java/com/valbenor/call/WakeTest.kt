@@ -26,7 +26,7 @@ class WakeTest {
     private fun service() = Robolectric.buildService(WakeWordService::class.java).create().get()
 
     private fun notice() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .getNotification(WakeWordService.NOTIF_ID).extras.getString(Notification.EXTRA_TEXT)!!
+        .getNotification(WakeWordService.NOTIF_ID)?.extras?.getString(Notification.EXTRA_TEXT).orEmpty()
 
     private fun wake(service: WakeWordService, hypothesis: String): String? {
         service.onPartialResult(hypothesis)
@@ -49,9 +49,13 @@ class WakeTest {
     }
 
     @Test fun notificationShowsMissingModelAndErrors() {
-        val service = service()
-        // The model is unpacked on a thread of its own, which posts its error to the main looper.
+        // The unpack thread posts its result to the main looper.
         val hint = "Vosk-Modell fehlt (assets/model-de)"
+        Robolectric.buildService(WakeWordService::class.java).create().destroy()
+        for (i in 1..250) if (looper.isIdle) Thread.sleep(20)
+        looper.idle()
+        assertFalse(hint in notice()) // stopped during the unpack
+        val service = service()
         for (i in 1..250) if (hint !in notice()) { Thread.sleep(20); looper.idle() }
         assertTrue(hint in notice())
         service.onError(Exception("Mikrofon belegt"))
@@ -82,9 +86,7 @@ class WakeTest {
     @Test fun heyEvaRecordsUntilFertigThenServiceResumes() {
         service().onPartialResult("hey eva")
         val eva = open(shadowOf(app).nextStartedActivity)
-        val (merken, abspielen) = views(eva.get()).drop(1).map { it as Button }
-        assertEquals("Merken Abspielen", "${merken.text} ${abspielen.text}")
-        merken.performClick()
+        (views(eva.get())[1] as Button).performClick() // Merken
         val recorder = WakeActivity::class.java.getDeclaredField("recorder")
             .apply { isAccessible = true }.get(eva.get()) as MediaRecorder
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).state)

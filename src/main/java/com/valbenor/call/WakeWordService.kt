@@ -132,9 +132,7 @@ class WakeWordService : Service(), RecognitionListener {
         val text = (hypothesis ?: "").lowercase(Locale.ROOT)
         if (text.isBlank()) return
         val now = System.currentTimeMillis()
-        // Partial and final results of one utterance repeat the same words. For example, a match
-        // at 10000 ms followed by the final result at 11200 ms gives a 1200 ms gap, which is under
-        // 2500, so it is skipped.
+        // Partial and final results of one utterance repeat the same words.
         if (now - lastFire < 2500) return // debounce a single utterance spanning partial+final
         // The first matching list wins, so a hypothesis that contains both a play phrase and a
         // record phrase opens "play".

@@ -56,7 +56,7 @@ class WakeActivity : Activity() {
             WakeWordService.start(this)
             finish()
         } else requestPermissions(
-            if (Build.VERSION.SDK_INT >= 33) arrayOf(RECORD_AUDIO, POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(RECORD_AUDIO, POST_NOTIFICATIONS)
             else arrayOf(RECORD_AUDIO), 1)
     }
 

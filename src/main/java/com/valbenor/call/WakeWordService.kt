@@ -182,7 +182,7 @@ class WakeWordService : Service(), RecognitionListener {
         }
         val filter = IntentFilter(ACTION_WAKE_DONE)
         // NOT_EXPORTED keeps other apps from resuming the listener.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(resumeReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else
             registerReceiver(resumeReceiver, filter)
